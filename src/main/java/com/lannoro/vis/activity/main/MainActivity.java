@@ -70,7 +70,7 @@ public class MainActivity extends AppCompatActivity {
         JSONObject data = new JSONObject();
         try {
             data.put("EAGVIS", "GET ALL");
-            connector.sendRequest("192.168.43.76", data.toString(), receiver);
+            connector.sendRequest(getString(R.string.phone_address), data.toString(), receiver);
             Log.e("newClient", "获取音乐列表: " + data.toString());
         } catch (JSONException e) {
             e.printStackTrace();

@@ -310,7 +310,7 @@ public class EagvisClient {
 								Log.e("newClient",
 										"==================JSON总长度等于实际总长度==================");
 								Log.e("newClient", "executeCommand准备进入");
-								EagvisGlobal.executeCommand(EagvisApplication.getInstance(),
+								EagvisGlobal.dispatchCommand(EagvisApplication.getInstance(),
 										0, packageName,
 										actionFilter, jsonStr);
 								Log.e("newClient", "executeCommand执行完成");
@@ -325,7 +325,7 @@ public class EagvisClient {
 								// 执行截取出的命令
 								Log.e("newClient", "executeCommand准备进入");
 								Log.e("newClient", "" + new String(bodyBytes));
-								EagvisGlobal.executeCommand(EagvisApplication.getInstance(),
+								EagvisGlobal.dispatchCommand(EagvisApplication.getInstance(),
 										0, packageName,
 										actionFilter, new String(bodyBytes));
 								Log.e("newClient", "executeCommand执行完成");
@@ -346,7 +346,7 @@ public class EagvisClient {
 							}
 							break;
 						case SERVICE:// 控制车机端服务
-							EagvisGlobal.executeCommand(EagvisApplication.getInstance(),
+							EagvisGlobal.dispatchCommand(EagvisApplication.getInstance(),
 									1, packageName,
 									actionFilter, jsonStr);
 							break;
@@ -446,6 +446,7 @@ public class EagvisClient {
 				intent.setData(Uri.parse(url));
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				EagvisApplication.getInstance().startActivity(intent);
+				resetRequest(header.get("RequestID").toString());
 				break;
 			case JSON:
 				handleJson(streamBytes, pushFlag);

@@ -22,8 +22,8 @@ public class EagvisGlobal {
     // 客户端集合(使用IP作为主键)
     public static Map<String,EagvisClient> clients = new HashMap<String,EagvisClient>();
 
-    static int BUFFER_SIZE = 512;
-    static int MAX_FILE_SIZE = 1024 * 100;
+    static int headerLength = 512;
+    static int receiveBufferSize = 1024 * 100;
 
 
     public EagvisGlobal() {
@@ -118,7 +118,7 @@ public class EagvisGlobal {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
             }else if(targetType == 1){
-                ComponentName cn = new ComponentName(targetName, packageName);
+                ComponentName cn = new ComponentName(packageName, targetName);
                 intent.setComponent(cn);
                 context.startService(intent);
                 Log.e("newClient","启动Service："+packageName+"|"+targetName);

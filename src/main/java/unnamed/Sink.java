@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * 数据接收端
+ */
+public interface Sink {
+}

@@ -1,0 +1,42 @@
+package com.lannoro.vis;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.lannoro.vis.services.communicationservice.CommunicationService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The host's part of starting the app under Robolectric, as Android would do it: Robolectric has
+ * already created the Application that the manifest names; this creates CommunicationService, hands
+ * its binder to the bind (Robolectric creates no bound service) and opens the launcher Activity.
+ */
+public final class AppHost {
+
+    private AppHost() {
+    }
+
+    public static CommunicationService startService() {
+        Application app = RuntimeEnvironment.getApplication();
+        CommunicationService service = Robolectric.setupService(CommunicationService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, CommunicationService.class), service.onBind(new Intent()));
+        return service;
+    }
+
+    public static Activity launch() throws ClassNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<? extends Activity> activity = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity started = Robolectric.buildActivity(activity, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return started;
+    }
+}
