@@ -12,6 +12,7 @@ import com.lannoro.vis.services.communicationservice.CommunicationService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * The host's part of starting the app under Robolectric, as Android would do it: Robolectric has
@@ -38,5 +39,15 @@ public final class AppHost {
         Activity started = Robolectric.buildActivity(activity, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return started;
+    }
+
+    /** The first line of the app's log that starts with prefix, or null. */
+    public static String log(String prefix) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("newClient")) {
+            if (item.msg.startsWith(prefix)) {
+                return item.msg;
+            }
+        }
+        return null;
     }
 }

@@ -39,6 +39,9 @@ public class CreateNewSocket extends Thread {
                 if (fouded != null) {
                     Log.e("newClient","已经存在一个，开始销毁。。。。");
                     fouded.executor.shutdown();
+                    // 旧连接已被替换，它之后断开时不再做下线处理
+                    fouded.closed = true;
+                    fouded.connected = false;
                     EagvisGlobal.clients.remove(client.getRemoteIp());
                     Log.e("newClient","已经存在一个，销毁完成。。。。");
                 }
