@@ -18,10 +18,10 @@ import android.os.Looper;
 import com.lannoro.vis.activity.main.MainActivity;
 import com.lannoro.vis.global.classes.EagvisApplication;
 import com.lannoro.vis.services.communicationservice.CommunicationService;
+import com.lannoro.vis.services.communicationservice.EagvisGlobal;
 import com.lannoro.vis.services.communicationservice.R;
 
 import java.io.File;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.Phone;
 import standin.UpdateServer;
 import unnamed.CrashHandler;
 
@@ -55,8 +56,11 @@ public class AppStartTest {
         assertNotNull(log("服务已启动"));
         assertNotNull(shadowOf(service).getLastForegroundNotification());
         assertEquals(0, service.getSharedPreferences("onlineClients", Context.MODE_WORLD_READABLE).getAll().size());
-        try (Socket phone = new Socket("127.0.0.1", 2017)) {
-            assertTrue(phone.isConnected());
+        try (Phone phone = new Phone("127.0.0.1", 2017, "127.0.0.30")) {
+            for (int i = 0; i < 100 && !EagvisGlobal.clients.containsKey("127.0.0.30"); i++) {
+                Thread.sleep(100);
+            }
+            assertEquals(phone.localPort(), EagvisGlobal.clients.get("127.0.0.30").getPort2());
         }
     }
 
@@ -106,7 +110,7 @@ public class AppStartTest {
             CrashHandler.getInstance(app);
         }
         assertEquals("boom", handedOn.get(0).getMessage());
-        assertTrue(log("程序崩溃：").contains("IllegalStateException: boom"));
+        assertNotNull(log("程序崩溃：java.lang.IllegalStateException: boom"));
         File[] records = app.getFilesDir().listFiles((dir, name) -> name.startsWith("crash-"));
         assertTrue(new String(Files.readAllBytes(records[0].toPath())).contains("IllegalStateException: boom"));
     }
