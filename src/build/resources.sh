@@ -16,7 +16,7 @@ for scope in main test; do
         [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$classes"
         if [ $scope = main ]; then
             [ -d "$dir/res" ] && res+=(-S "$dir/res")
-            packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
+            packages+=("$(sed -n '/package="/{s/.*package="\([^"]*\)".*/\1/p;q}' "$dir/AndroidManifest.xml")")
         fi
     done
 done
