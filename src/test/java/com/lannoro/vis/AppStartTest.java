@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static com.lannoro.vis.AppHost.log;
+import static com.lannoro.vis.AppHost.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,7 +14,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.lannoro.vis.activity.main.MainActivity;
 import com.lannoro.vis.global.classes.EagvisApplication;
@@ -57,9 +57,7 @@ public class AppStartTest {
         assertNotNull(shadowOf(service).getLastForegroundNotification());
         assertEquals(0, service.getSharedPreferences("onlineClients", Context.MODE_WORLD_READABLE).getAll().size());
         try (Phone phone = new Phone("127.0.0.1", 2017, "127.0.0.30")) {
-            for (int i = 0; i < 100 && !EagvisGlobal.clients.containsKey("127.0.0.30"); i++) {
-                Thread.sleep(100);
-            }
+            waitFor(() -> EagvisGlobal.clients.containsKey("127.0.0.30"));
             assertEquals(phone.localPort(), EagvisGlobal.clients.get("127.0.0.30").getPort2());
         }
     }
@@ -121,11 +119,7 @@ public class AppStartTest {
         System.setProperty("http.proxyPort", Integer.toString(port));
         try {
             app.onCreate();
-            for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-                Thread.sleep(100);
-            }
-            assertTrue("update check did not finish", done.getAsBoolean());
-            shadowOf(Looper.getMainLooper()).idle();
+            waitFor(done);
         } finally {
             System.clearProperty("http.proxyHost");
             System.clearProperty("http.proxyPort");

@@ -14,7 +14,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 
 import com.lannoro.vis.services.communicationservice.AidlCommandReceiver;
 import com.lannoro.vis.services.communicationservice.EagvisClient;
@@ -319,14 +318,9 @@ public class PhoneJobsTest {
     }
 
     private void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            startedWith("");
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("timed out");
+        AppHost.waitFor(() -> {
+            startedWith(""); // collects the Activities started so far
+            return condition.getAsBoolean();
+        });
     }
 }
