@@ -27,6 +27,10 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,7 +51,7 @@ public class AppStartTest {
     public void launcherOpensMainActivityBoundToTheListeningService() throws Exception {
         assertSame(app, EagvisApplication.getInstance());
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler);
-        app.getSharedPreferences("onlineClients", Context.MODE_WORLD_READABLE).edit().putString("127.0.0.99", "{}").commit();
+        app.getSharedPreferences("onlineClients", Context.MODE_PRIVATE).edit().putString("127.0.0.99", "{}").commit();
 
         CommunicationService service = AppHost.startService();
         Activity activity = AppHost.launch();
@@ -55,7 +59,7 @@ public class AppStartTest {
         assertTrue(activity instanceof MainActivity);
         assertNotNull(log("服务已启动"));
         assertNotNull(shadowOf(service).getLastForegroundNotification());
-        assertEquals(0, service.getSharedPreferences("onlineClients", Context.MODE_WORLD_READABLE).getAll().size());
+        assertEquals(0, service.getSharedPreferences("onlineClients", Context.MODE_PRIVATE).getAll().size());
         try (Phone phone = new Phone("127.0.0.1", 2017, "127.0.0.30")) {
             waitFor(() -> EagvisGlobal.clients.containsKey("127.0.0.30"));
             assertEquals(phone.localPort(), EagvisGlobal.clients.get("127.0.0.30").getPort2());
@@ -113,16 +117,21 @@ public class AppStartTest {
         assertTrue(new String(Files.readAllBytes(records[0].toPath())).contains("IllegalStateException: boom"));
     }
 
-    /** Runs the app's start again with the update server as its proxy, until the condition holds. */
-    private void checkUpdate(int port, BooleanSupplier done) throws InterruptedException {
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", Integer.toString(port));
+    /** Runs the app's start again with the update server as its proxy and trusted, until the condition holds. */
+    private void checkUpdate(int port, BooleanSupplier done) throws Exception {
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(UpdateServer.keys());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, trust.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", Integer.toString(port));
         try {
             app.onCreate();
             waitFor(done);
         } finally {
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
         }
     }
 

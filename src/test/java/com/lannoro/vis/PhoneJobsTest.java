@@ -90,7 +90,7 @@ public class PhoneJobsTest {
         EagvisClient client = EagvisGlobal.clients.get("127.0.0.12");
         assertEquals(Arrays.asList("Tom", "AA:BB", "7"), Arrays.asList(client.getNick(), client.getMac(), client.getLoginId()));
         assertEquals("Tom", monitor("online", "127.0.0.12").getStringExtra("name"));
-        JSONObject shared = new JSONObject(app.getSharedPreferences("onlineClients", Context.MODE_WORLD_READABLE).getString("127.0.0.12", "{}"));
+        JSONObject shared = new JSONObject(app.getSharedPreferences("onlineClients", Context.MODE_PRIVATE).getString("127.0.0.12", "{}"));
         assertEquals("Tom", shared.getString("Nick"));
         assertEquals("AA:BB", shared.getString("Mac"));
         assertEquals("未知游客", EagvisGlobal.clients.get("127.0.0.13").getNick());
@@ -127,6 +127,15 @@ public class PhoneJobsTest {
                 phone.command("ACTIVITY", "test.pkg", "test.action.B", "{\"n\":3}"));
         waitFor(() -> received.contains("{\"n\":2}") && startedWith("test.action.B") != null);
         assertEquals(Arrays.asList("{\"n\":1}", "{\"n\":2}"), received);
+        // a command and the start of a file in one read, the file's rest in the next: the file is whole
+        byte[] data = new byte[3000];
+        new Random(4).nextBytes(data);
+        byte[] file = phone.file("OTHER", "after-command.bin", data);
+        phone.send(phone.command("ACTIVITY", "test.pkg", "test.action.A", "{\"n\":4}"), Arrays.copyOf(file, 1000));
+        Thread.sleep(300);
+        phone.send(Arrays.copyOfRange(file, 1000, file.length));
+        waitFor(() -> received.contains("{\"n\":4}") && startedWith(Intent.ACTION_VIEW) != null);
+        assertArrayEquals(data, Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "EAGVIS/Other/after-command.bin").toPath()));
     }
 
     @Test
@@ -206,6 +215,12 @@ public class PhoneJobsTest {
         phone.send(phone.url("http://127.0.0.1/c"));
         waitFor(() -> started.size() == 4);
         assertEquals("http://127.0.0.1/c", started.get(3).getDataString());
+        // a header split over two reads
+        byte[] login = phone.login("Ann", "CC:DD", "9");
+        phone.send(Arrays.copyOf(login, 100));
+        Thread.sleep(300);
+        phone.send(Arrays.copyOfRange(login, 100, login.length));
+        waitFor(() -> "Ann".equals(EagvisGlobal.clients.get("127.0.0.20").getNick()));
     }
 
     @Test
@@ -228,6 +243,7 @@ public class PhoneJobsTest {
         phone.send(phone.answer(first, "{\"all\":[1,2]}"));
         waitFor(() -> answers.size() == 2);
         assertEquals(Arrays.asList("{\"one\":1}", "{\"all\":[1,2]}"), answers);
+        assertEquals("", service.sendRequest("127.0.0.99", "{}", caller));
 
         // the test screen's button asks the phone that its setting names
         Phone screenPhone = phone(app.getString(R.string.phone_address));
@@ -245,12 +261,13 @@ public class PhoneJobsTest {
         Phone leaving = phone("127.0.0.22");
         Phone staying = phone("127.0.0.23");
         waitFor(() -> EagvisGlobal.clients.containsKey("127.0.0.22") && EagvisGlobal.clients.containsKey("127.0.0.23"));
+        EagvisClient client = EagvisGlobal.clients.get("127.0.0.22");
         leaving.close();
-        waitFor(() -> monitor("offline", "127.0.0.22") != null);
+        waitFor(() -> monitor("offline", "127.0.0.22") != null && client.executor.isShutdown());
         assertFalse(EagvisGlobal.clients.containsKey("127.0.0.22"));
-        assertFalse(app.getSharedPreferences("onlineClients", Context.MODE_WORLD_READABLE).contains("127.0.0.22"));
+        assertFalse(app.getSharedPreferences("onlineClients", Context.MODE_PRIVATE).contains("127.0.0.22"));
         assertTrue(EagvisGlobal.clients.containsKey("127.0.0.23"));
-        assertTrue(app.getSharedPreferences("onlineClients", Context.MODE_WORLD_READABLE).contains("127.0.0.23"));
+        assertTrue(app.getSharedPreferences("onlineClients", Context.MODE_PRIVATE).contains("127.0.0.23"));
     }
 
     @Test

@@ -29,7 +29,7 @@ import unnamed.CrashHandler;
 public class EagvisApplication extends Application {
 
     private static EagvisApplication instance;
-    static String updateUrl = "http://update.example/index.php?";
+    static String updateUrl = "https://update.example/index.php?";
     private Map<String,String> values = new HashMap<String,String>();
     private DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
 
@@ -116,6 +116,7 @@ public class EagvisApplication extends Application {
                     while ((line = reader.readLine()) != null) {
                         data.append(line);
                     }
+                    reader.close();
 
                     JSONObject json = new JSONObject(data.toString());
                     String downUrl = json.getString("http").trim();

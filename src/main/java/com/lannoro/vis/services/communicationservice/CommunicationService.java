@@ -29,7 +29,7 @@ public class CommunicationService extends ForegroundService {
     @Override
     public void onCreate() {
         // 清空共享数据
-        SharedPreferences onlineClients = getSharedPreferences("onlineClients", Context.MODE_WORLD_READABLE);
+        SharedPreferences onlineClients = getSharedPreferences("onlineClients", Context.MODE_PRIVATE);
         SharedPreferences.Editor onlineClientsEdit = onlineClients.edit();
         onlineClientsEdit.clear();
         onlineClientsEdit.commit();
@@ -56,7 +56,11 @@ public class CommunicationService extends ForegroundService {
         @Override
         public synchronized String sendRequest(String to, String data, IResponseResult responseResult) {
             Log.e("newClient","客户端IP: "+to);
-            return EagvisGlobal.clients.get(to).sendRequest(data, EagvisEnum.StreamBodyFlag.JSON, responseResult);
+            EagvisClient client = EagvisGlobal.clients.get(to);
+            if (client == null) {
+                return "";
+            }
+            return client.sendRequest(data, EagvisEnum.StreamBodyFlag.JSON, responseResult);
         }
 
         @Override

@@ -1,5 +1,6 @@
 package com.lannoro.vis.services.communicationservice;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
@@ -93,6 +94,7 @@ public class EagvisClient {
 	// 响应 or 请求
 	private boolean expectingHeader = true;// 是否期待头信息
 	private boolean headerParsed = false;// 解析头信息
+	private byte[] partialHeader = new byte[0];// 尚未收完整的头信息
 
 	// 数据长度
 	private long bodyLength = 0;// 总长度
@@ -132,7 +134,7 @@ public class EagvisClient {
 
 		// 2.Socket共享数据初始化
 		SharedPreferences spf = EagvisApplication.getInstance()
-				.getSharedPreferences("onlineClients", 1);
+				.getSharedPreferences("onlineClients", Context.MODE_PRIVATE);
 		prefsEditor = spf.edit();
 		saveSharedInfo();
 
@@ -269,6 +271,15 @@ public class EagvisClient {
 	private synchronized void handleData(byte[] bufferBytes, int bufferLength)
 			throws RemoteException, IOException, JSONException {
 		if (expectingHeader) {
+			// 头信息不完整时先保存，与后续数据拼接后再解析
+			byte[] joined = new byte[partialHeader.length + bufferLength];
+			System.arraycopy(partialHeader, 0, joined, 0, partialHeader.length);
+			System.arraycopy(bufferBytes, 0, joined, partialHeader.length, bufferLength);
+			partialHeader = joined.length < EagvisGlobal.headerLength ? joined : new byte[0];
+			if (partialHeader.length > 0)
+				return;
+			bufferBytes = joined;
+			bufferLength = joined.length;
 			expectingHeader = false;
 			headerParsed = true;
 			// 拆分bufferBytes，区分头信息和消息数据
@@ -341,8 +352,10 @@ public class EagvisClient {
 										+ new String(other1Bytes));
 
 								// 多出的流命令执行
-								if (other1Bytes.length > EagvisGlobal.headerLength)
+								if (other1Bytes.length > 0) {
 									handleData(other1Bytes, other1Bytes.length);
+									return;
+								}
 							}
 							break;
 						case SERVICE:// 控制车机端服务
@@ -668,7 +681,8 @@ public class EagvisClient {
 			// 获取响应代理类,得到返回结果后执行callbackResult
 			IResponseResult iResponseResult = callbacks.get(messageID);
 			Log.e("newClient", "IResponseResult：" + iResponseResult);
-			iResponseResult.onResult(jsonString);
+			if (iResponseResult != null)
+				iResponseResult.onResult(jsonString);
 		}
 		// 进度计数
 		receivedLength += binBytes.length;
@@ -686,6 +700,7 @@ public class EagvisClient {
 	 */
 	public void finishFile() throws IOException, JSONException {
 		fileOutput.flush(); // 清空输出流
+		fileOutput.close();
 		Log.e("newClient", "文件总长度：" + receivedLength);
 		Log.e("newClient", "接收文件完成...");
 
@@ -851,7 +866,7 @@ public class EagvisClient {
 
 		} catch (Exception e2) {
 			Log.e("arraycopy map", e2.toString());
-			requestID = e2.toString();
+			requestID = "";
 		}
 		return requestID;
 	}
@@ -1032,7 +1047,7 @@ public class EagvisClient {
 		intent.putExtra("ip", getRemoteIp());
 		// 2.清空当前客户端共享数据
 		SharedPreferences spf = EagvisApplication.getInstance()
-				.getSharedPreferences("onlineClients", 1);
+				.getSharedPreferences("onlineClients", Context.MODE_PRIVATE);
 		Editor prefsEditor = spf.edit();
 		prefsEditor.remove(getRemoteIp());
 		prefsEditor.commit();
@@ -1041,8 +1056,8 @@ public class EagvisClient {
 		EagvisGlobal.clients.remove(getRemoteIp());
 		// 关闭当前Client
 		try {
-			socket.close();
 			socket.shutdownOutput();
+			socket.close();
 			socket = null;
 			Log.e("newClient", "销毁 Socket 成功！");
 		} catch (IOException e) {
@@ -1052,7 +1067,7 @@ public class EagvisClient {
 		// 发送广播通知客户端下线了
 		EagvisApplication.getInstance().sendBroadcast(intent);
 		Log.e("newClient", "下线广播已发送");
-		Log.e("newClient", "下线客户端IP :" + getRemoteIp());
+		Log.e("newClient", "下线客户端IP :" + intent.getStringExtra("ip"));
 		return true;
 	}
 
@@ -1134,6 +1149,12 @@ public class EagvisClient {
 						bodyLength = 0;
 						expectingHeader = true;
 						receivedLength = 0;
+						try {
+							if (fileOutput != null)
+								fileOutput.close();
+						} catch (IOException e1) {
+							e1.printStackTrace();
+						}
 						Log.e("newClient", "==================线程异常==============");
 						e.printStackTrace();
 					}

@@ -51,6 +51,7 @@ public class EagvisGlobal {
                 } catch (RemoteException e) {
                     e.printStackTrace();
                     Log.e("newClient","====================发送指令时异常了====================");
+                    continue;
                 }
                 iterator.remove();
                 Log.e("newClient","清除命令:"+targetName);
