@@ -62,7 +62,7 @@ public class AppStartTest {
         assertEquals(0, service.getSharedPreferences("onlineClients", Context.MODE_PRIVATE).getAll().size());
         try (Phone phone = new Phone("127.0.0.1", 2017, "127.0.0.30")) {
             waitFor(() -> EagvisGlobal.clients.containsKey("127.0.0.30"));
-            assertEquals(phone.localPort(), EagvisGlobal.clients.get("127.0.0.30").getPort2());
+            assertEquals(phone.localPort(), EagvisGlobal.clients.get("127.0.0.30").getPort());
         }
     }
 

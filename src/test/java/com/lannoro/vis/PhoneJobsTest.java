@@ -305,7 +305,7 @@ public class PhoneJobsTest {
 
     private static int portOf(String ip) {
         EagvisClient client = EagvisGlobal.clients.get(ip);
-        return client == null ? -1 : client.getPort2();
+        return client == null ? -1 : client.getPort();
     }
 
     private boolean loggedIn(String ip) {

@@ -83,7 +83,7 @@ public class CommunicationService extends ForegroundService {
                 try {
                     clientInfo.put("Nick",eagvisClient.getNick());
                     clientInfo.put("Mac",eagvisClient.getMac());
-                    clientInfo.put("Port",eagvisClient.getPort2());
+                    clientInfo.put("Port",eagvisClient.getPort());
                     clients.put(eagvisClient.getRemoteIp(),clientInfo.toString());
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -222,7 +222,7 @@ public class EagvisClient {
 		return mac;
 	}
 
-	public int getPort2() {
+	public int getPort() {
 		return ((InetSocketAddress) socket.getRemoteSocketAddress()).getPort();
 	}
 
@@ -1080,7 +1080,7 @@ public class EagvisClient {
 		try {
 			shareJson.put("Nick", getNick());
 			shareJson.put("Mac", getMac());
-			shareJson.put("Port", getPort2());
+			shareJson.put("Port", getPort());
 			shareJson.put("LoginID", getLoginId());
 		} catch (JSONException e) {
 			e.printStackTrace();
