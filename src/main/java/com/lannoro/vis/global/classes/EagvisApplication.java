@@ -52,7 +52,7 @@ public class EagvisApplication extends Application {
      * 检查应用更新
      */
     private void checkUpdate(){
-        Runnable buildUpdateRe = new Runnable() {
+        Runnable updateCheck = new Runnable() {
             @Override
             public void run() {
 
@@ -82,8 +82,8 @@ public class EagvisApplication extends Application {
                     // 本程序版本
                     verCode = Integer.toString(info.versionCode);
                     verName = info.versionName;
-                    String[] CIn = info.applicationInfo.processName.split("\\.");
-                    appShortName = CIn[CIn.length - 1];
+                    String[] processNameParts = info.applicationInfo.processName.split("\\.");
+                    appShortName = processNameParts[processNameParts.length - 1];
                 } catch (PackageManager.NameNotFoundException e) {
                     Log.i("newClient", "应用信息异常：" + e);
                     return;
@@ -153,7 +153,7 @@ public class EagvisApplication extends Application {
                 }
             }
         };
-        new Thread(buildUpdateRe).start();
+        new Thread(updateCheck).start();
     }
 
     // 创建点击更新通知时启动的意图

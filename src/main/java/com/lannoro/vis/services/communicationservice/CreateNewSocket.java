@@ -35,13 +35,13 @@ public class CreateNewSocket extends Thread {
                 Log.e("newClient", "开始生成socket:"+socket.toString());
                 EagvisClient client = new EagvisClient(socket);
 
-                EagvisClient fouded = EagvisGlobal.clients.get(client.getRemoteIp());
-                if (fouded != null) {
+                EagvisClient existing = EagvisGlobal.clients.get(client.getRemoteIp());
+                if (existing != null) {
                     Log.e("newClient","已经存在一个，开始销毁。。。。");
-                    fouded.executor.shutdown();
+                    existing.executor.shutdown();
                     // 旧连接已被替换，它之后断开时不再做下线处理
-                    fouded.closed = true;
-                    fouded.connected = false;
+                    existing.closed = true;
+                    existing.connected = false;
                     EagvisGlobal.clients.remove(client.getRemoteIp());
                     Log.e("newClient","已经存在一个，销毁完成。。。。");
                 }

@@ -118,11 +118,11 @@ public class EagvisClient {
 	/**
 	 * 客户端初始化
 	 * 
-	 * @param mSocket
+	 * @param clientSocket
 	 */
-	EagvisClient(Socket mSocket) {
+	EagvisClient(Socket clientSocket) {
 		requestCounter = 0;
-		socket = mSocket;
+		socket = clientSocket;
 		ready = true;// 初始化就绪
 		// 1.设置缓冲大小
 		try {
@@ -343,17 +343,17 @@ public class EagvisClient {
 
 								expectingHeader = true;
 
-								int lengx = otherBytes.length - bodyBytes.length;
-								byte[] other1Bytes = new byte[lengx];
-								Log.e("newClient", "other长度：" + other1Bytes.length);
+								int surplusLength = otherBytes.length - bodyBytes.length;
+								byte[] surplusBytes = new byte[surplusLength];
+								Log.e("newClient", "other长度：" + surplusBytes.length);
 								System.arraycopy(otherBytes, bodyBytes.length,
-										other1Bytes, 0, lengx);
+										surplusBytes, 0, surplusLength);
 								Log.e("newClient", "JOSN多出来的流命令:"
-										+ new String(other1Bytes));
+										+ new String(surplusBytes));
 
 								// 多出的流命令执行
-								if (other1Bytes.length > 0) {
-									handleData(other1Bytes, other1Bytes.length);
+								if (surplusBytes.length > 0) {
+									handleData(surplusBytes, surplusBytes.length);
 									return;
 								}
 							}
@@ -558,57 +558,57 @@ public class EagvisClient {
 									.get(previousIndex);
 							Log.e("newClient", "previousStreamLength: "
 									+ previousStreamLength);
-							Long surplusLength = bodyLength
+							Long remainingLength = bodyLength
 									- previousStreamLength;
 							// 获取实际存储长度
-							Log.e("newClient", "surplusStreamLength: "
-									+ surplusLength);
-							byte[] finalBinBytes = new byte[surplusLength
+							Log.e("newClient", "remainingLength: "
+									+ remainingLength);
+							byte[] finalBinBytes = new byte[remainingLength
 									.intValue()];
 							// 获取流开始位置到当前位置前的数组应有的长度
 							System.arraycopy(streamBytes, 0, finalBinBytes, 0,
-									surplusLength.intValue());
+									remainingLength.intValue());
 							Log.e("newClient", "实际存储长度："
 									+ streamBytes.length);
 							fileOutput.write(finalBinBytes);
 							Log.e("newClient", "开始write stream...");
 							Log.e("newClient", "文件总长度：" + receivedLength);
 							// 剩下的流命令多出的几何
-							int finalLength = (int) (receivedLength - bodyLength);
+							int surplusLength = (int) (receivedLength - bodyLength);
 							Log.e("newClient",
 									"重新第一次"
 											+ bodyLength
 											+ ":   "
-											+ (previousStreamLength + surplusLength
+											+ (previousStreamLength + remainingLength
 													.intValue()));
 							finishFile();
 							// 剩余流
-							byte[] finalBytes = new byte[finalLength];
+							byte[] surplusBytes = new byte[surplusLength];
 							// 多出的部分
 							System.arraycopy(streamBytes,
-									surplusLength.intValue(), finalBytes, 0,
-									finalLength);
+									remainingLength.intValue(), surplusBytes, 0,
+									surplusLength);
 							Log.e("newClient", "多出来的流命令:"
-									+ new String(finalBytes));
-							handleData(finalBytes, finalBytes.length);
+									+ new String(surplusBytes));
+							handleData(surplusBytes, surplusBytes.length);
 
 						} // 如果接收长度小于buffer，说明流数据很少，直接clear，然后进入接收命令、或是流分支
 						else {
-							byte[] finalBytes = new byte[(int) bodyLength];
+							byte[] finalBinBytes = new byte[(int) bodyLength];
 							// 当前包接收完成,开始截取多余部分
-							System.arraycopy(streamBytes, 0, finalBytes, 0,
+							System.arraycopy(streamBytes, 0, finalBinBytes, 0,
 									(int) bodyLength);
-							fileOutput.write(finalBytes);
+							fileOutput.write(finalBinBytes);
 							// 存入多出的部分
-							int finalLength = (int) (receivedLength - bodyLength);
+							int surplusLength = (int) (receivedLength - bodyLength);
 							long startIndex = bodyLength;
 							finishFile();
-							byte[] finalBytes1 = new byte[finalLength];
+							byte[] surplusBytes = new byte[surplusLength];
 							System.arraycopy(streamBytes, (int) startIndex,
-									finalBytes1, 0, finalLength);
+									surplusBytes, 0, surplusLength);
 							Log.e("newClient", "多出来的流命令:"
-									+ new String(finalBytes1));
-							handleData(finalBytes1, finalBytes1.length);
+									+ new String(surplusBytes));
+							handleData(surplusBytes, surplusBytes.length);
 						}
 					}
 
@@ -712,9 +712,9 @@ public class EagvisClient {
 
 		// 判断文件类型，非TEMP文件调用默认应用打开
 		// 根据头信息设置目录
-		String sdcard_path = Environment.getExternalStorageDirectory()
+		String sdcardPath = Environment.getExternalStorageDirectory()
 				.toString();
-		String targetFileDir = sdcard_path + "/EAGVIS";
+		String targetFileDir = sdcardPath + "/EAGVIS";
 
 		String fileName = header.get("FileName").toString();
 
@@ -773,10 +773,10 @@ public class EagvisClient {
 	 */
 	private Boolean checkHeartbeat() {
 		try {
-			String _traceip = getRemoteIp();
-			Boolean isReachable = InetAddress.getByName(_traceip).isReachable(
+			String ip = getRemoteIp();
+			Boolean isReachable = InetAddress.getByName(ip).isReachable(
 					3000);
-			Log.e("newClient", "客户端IP" + _traceip + "发心跳---------:"
+			Log.e("newClient", "客户端IP" + ip + "发心跳---------:"
 					+ isReachable + "   number:" + heartbeatMisses);
 
 			int num = 255;
@@ -784,7 +784,7 @@ public class EagvisClient {
 			// 重新连接，连接错误次数清0
 			if (isReachable) {
 				socket.sendUrgentData(num & 0xFF);// 给软硬件发送心跳
-				Log.e("newClient", "向客户端IP" + _traceip + "发送心跳");
+				Log.e("newClient", "向客户端IP" + ip + "发送心跳");
 				heartbeatMisses = 1;
 			} else {
 				if (heartbeatMisses == 3) {
@@ -815,49 +815,49 @@ public class EagvisClient {
 	public synchronized String sendRequest(String sendString,
 			StreamBodyFlag streamBodyFlag, IResponseResult resultCallBack) {
 		Log.e("newClient", "发送json数据到手机端");
-		JSONObject object_send = new JSONObject();// 为了拼接json
+		JSONObject requestHeader = new JSONObject();// 为了拼接json
 		// 添加RequestID
 		String requestID = String.valueOf(System.currentTimeMillis())
 				+ requestCounter++;
 
 		try {
-			object_send.put("PushFlag", PushDataFlag.REQUEST);
-			object_send.put("RequestID", requestID);
-			object_send.put("BodyFlag", streamBodyFlag);// 字符流本质也是二进制流
+			requestHeader.put("PushFlag", PushDataFlag.REQUEST);
+			requestHeader.put("RequestID", requestID);
+			requestHeader.put("BodyFlag", streamBodyFlag);// 字符流本质也是二进制流
 			Log.e("newClient", "信息体标识：" + streamBodyFlag);
 		} catch (JSONException e) {
 			return "";// 不继续执行
 		}
 		try {
 			int bodyLength = sendString.getBytes().length;
-			object_send.put("PushCount", -1);// 头信息加入推送次数，请求数据可能是多次
-			object_send.put("BodyLength", bodyLength);
+			requestHeader.put("PushCount", -1);// 头信息加入推送次数，请求数据可能是多次
+			requestHeader.put("BodyLength", bodyLength);
 			// 长度不足时，在头信息中添加标志
 			String flag = "";
-			int fillSize = (EagvisGlobal.headerLength - object_send.toString().getBytes().length)
+			int fillSize = (EagvisGlobal.headerLength - requestHeader.toString().getBytes().length)
 					- 10;
 			for (int i = 0; i < fillSize; i++) {
 				flag += "1";
 			}
-			object_send.put("Flag", flag);
-			Log.e("newClient", "信息头：" + object_send.toString());
+			requestHeader.put("Flag", flag);
+			Log.e("newClient", "信息头：" + requestHeader.toString());
 			// 信息体
 			byte[] binBytes = sendString.getBytes();
 			// 头信息
-			byte[] jsonBytes = object_send.toString().getBytes();
+			byte[] jsonBytes = requestHeader.toString().getBytes();
 			// 先复制json命令
 			// 头信息
-			byte[] j = new byte[EagvisGlobal.headerLength];
+			byte[] paddedHeader = new byte[EagvisGlobal.headerLength];
 			// 头信息和信息体
-			byte[] k = new byte[j.length + binBytes.length];
-			System.arraycopy(jsonBytes, 0, j, 0, jsonBytes.length);
-			System.arraycopy(j, 0, k, 0, j.length);
-			System.arraycopy(binBytes, 0, k, j.length, binBytes.length);
-			Log.e("newClient", "信息头和信息体：" + new String(k));
+			byte[] message = new byte[paddedHeader.length + binBytes.length];
+			System.arraycopy(jsonBytes, 0, paddedHeader, 0, jsonBytes.length);
+			System.arraycopy(paddedHeader, 0, message, 0, paddedHeader.length);
+			System.arraycopy(binBytes, 0, message, paddedHeader.length, binBytes.length);
+			Log.e("newClient", "信息头和信息体：" + new String(message));
 
 			// 发送请求
 			OutputStream out = socket.getOutputStream();
-			out.write(k);
+			out.write(message);
 			out.flush();
 			if (resultCallBack != null) {
 				callbacks.put(requestID, resultCallBack);
@@ -1006,13 +1006,13 @@ public class EagvisClient {
 		return mediaIntent;
 	}
 
-	public static Intent buildTextIntent(String filePath, boolean paramBoolean) {
+	public static Intent buildTextIntent(String filePath, boolean isUriString) {
 		Intent mediaIntent = new Intent(Intent.ACTION_VIEW);
 		mediaIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		mediaIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		String type = "text/plain";
-		// paramBoolean为true时filePath按Uri字符串解析
-		if (paramBoolean) {
+		// isUriString为true时filePath按Uri字符串解析
+		if (isUriString) {
 			mediaIntent.setDataAndType(Uri.parse(filePath), type);
 		} else {
 			Uri uri = Uri.fromFile(new File(filePath));
@@ -1100,10 +1100,10 @@ public class EagvisClient {
 		ExecutorService executor = null;// 上层引用
 		InputStream input = null;// 输入流
 
-		ReceiveThread(Socket mSocket, ExecutorService executor) {
+		ReceiveThread(Socket clientSocket, ExecutorService executor) {
 			try {
 				this.executor = executor;
-				input = mSocket.getInputStream();
+				input = clientSocket.getInputStream();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -70,21 +70,21 @@ public class EagvisGlobal {
         if(receivers.size() <= 0){
             try{
                 Log.e("newClient","命令接收器集合为空,准备kill"+packageName);
-                ActivityManager mActivityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-                mActivityManager.killBackgroundProcesses(packageName);
+                ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+                activityManager.killBackgroundProcesses(packageName);
                 Log.e("newClient","已经kill"+packageName);
             }catch (Exception e) {
                 Log.e("newClient","kill"+packageName+"出现异常："+e);
             }
         }
 
-        AidlCommandReceiver r = receivers.get(targetName);
+        AidlCommandReceiver receiver = receivers.get(targetName);
 
-        if (r != null) {
-            Log.e("newClient","Global 找到了 接收器 执行指定接收器命令："+r);
+        if (receiver != null) {
+            Log.e("newClient","Global 找到了 接收器 执行指定接收器命令："+receiver);
             try {
-                r.receiveCommand(data);
-                Log.e("newClient","在 Global 执行 recieveCommand 命令："+r);
+                receiver.receiveCommand(data);
+                Log.e("newClient","在 Global 执行 recieveCommand 命令："+receiver);
             }catch (RemoteException e) {
                 Log.e("newClient","Global 找到了 接收器 但是出现了异常:" + e + "!可能是注册命令接收器的应用死掉了,重启它");
                 receivers.remove(targetName);
