@@ -65,7 +65,7 @@ public class CommunicationService extends ForegroundService {
 
         @Override
         public void executeCommand(int targetType, String packageName, String targetName, String data) {
-            Log.e("newClient", "服务中" + String.valueOf(getClass()) + "执行命令");
+            Log.e("newClient", "服务中" + getClass() + "执行命令");
             EagvisGlobal.dispatchCommand(getApplicationContext(),targetType,packageName,targetName,data);
         }
 

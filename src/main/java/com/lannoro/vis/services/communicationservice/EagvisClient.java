@@ -107,7 +107,7 @@ public class EagvisClient {
 	// 接收流的长度
 	long receivedLength = 0;
 
-	Integer heartbeatMisses = 1;// 记录心跳未能及时获取的数量
+	int heartbeatMisses = 1;// 记录心跳未能及时获取的数量
 
 	// Socket共享数据
 	private Editor prefsEditor;
@@ -292,7 +292,6 @@ public class EagvisClient {
 			Log.e("newClient", "第一次头信息:" + new String(jsonBytes));
 			String jsonString = new String(jsonBytes);
 			jsonString = jsonString.trim();// 过滤空格
-			header = new JSONObject();
 			header = new JSONObject(jsonString);
 			if (header != null) {
 				bodyLength = Long
@@ -455,7 +454,7 @@ public class EagvisClient {
 				String url = new String(streamBytes);
 				Log.e("newClient", "url: " + url);
 				Intent intent = new Intent();
-				intent.setAction("android.intent.action.VIEW");
+				intent.setAction(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse(url));
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				EagvisApplication.getInstance().startActivity(intent);
@@ -550,8 +549,8 @@ public class EagvisClient {
 				else if (bodyLength < receivedLength) {
 					if (streamBytes.length > EagvisGlobal.headerLength) {
 						// 取上一个开始接收流的长度
-						Integer lastIndex = streamOffsets.size();
-						Integer previousIndex = lastIndex - 2;
+						int lastIndex = streamOffsets.size();
+						int previousIndex = lastIndex - 2;
 						// 当接收一个大流文件时并且拿到所有数据
 						if (lastIndex != 1) {
 							Long previousStreamLength = streamOffsets
@@ -771,19 +770,18 @@ public class EagvisClient {
 	 * 
 	 * @return
 	 */
-	private Boolean checkHeartbeat() {
+	private boolean checkHeartbeat() {
 		try {
 			String ip = getRemoteIp();
-			Boolean isReachable = InetAddress.getByName(ip).isReachable(
+			boolean isReachable = InetAddress.getByName(ip).isReachable(
 					3000);
 			Log.e("newClient", "客户端IP" + ip + "发心跳---------:"
 					+ isReachable + "   number:" + heartbeatMisses);
 
-			int num = 255;
 			// 发送心跳，接收错误次数+1且3次后，移除连接
 			// 重新连接，连接错误次数清0
 			if (isReachable) {
-				socket.sendUrgentData(num & 0xFF);// 给软硬件发送心跳
+				socket.sendUrgentData(0xFF);// 给软硬件发送心跳
 				Log.e("newClient", "向客户端IP" + ip + "发送心跳");
 				heartbeatMisses = 1;
 			} else {
@@ -912,7 +910,7 @@ public class EagvisClient {
 	public static Intent buildAnyIntent(String filePath) {
 		Intent intent = new Intent();
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.setAction(android.content.Intent.ACTION_VIEW);
+		intent.setAction(Intent.ACTION_VIEW);
 		String type = "*/*";
 		Uri uri = Uri.fromFile(new File(filePath));
 		intent.setDataAndType(uri, type);
@@ -922,7 +920,7 @@ public class EagvisClient {
 	public static Intent buildApkIntent(String filePath) {
 		Intent intent = new Intent();
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.setAction(android.content.Intent.ACTION_VIEW);
+		intent.setAction(Intent.ACTION_VIEW);
 		String type = "application/vnd.android.package-archive";
 		Uri uri = Uri.fromFile(new File(filePath));
 		intent.setDataAndType(uri, type);
